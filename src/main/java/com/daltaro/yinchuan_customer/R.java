@@ -3106,6 +3106,11 @@ public final class R {
         public static final int exit=0x7f06000b;
         public static final int loading=0x7f06000a;
         public static final int refresh=0x7f060009;
+        public static final int home_url=0x7f060010;
+        public static final int push_host=0x7f060011;
+        public static final int push_port=0x7f060012;
+        public static final int push_user=0x7f060013;
+        public static final int push_password=0x7f060014;
     }
     public static final class style {
         /**  Base application theme. 

@@ -1,0 +1,45 @@
+// Stand-in for the maker's update server (http://app.update-server.example:9801), which can't be had here.
+// It answers /get/version with the version, description and APK file that it is started with, and serves
+// that file's bytes at the apk_file URL. Run: java stubs/UpdateServer.java <version> <description> <apk file>
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class UpdateServer {
+    static final int PORT = 9801;
+
+    public static void main(String[] args) throws IOException {
+        int version = Integer.parseInt(args[0]);
+        String description = args[1];
+        Path apk = Path.of(args[2]);
+        String apkPath = "/apk/" + apk.getFileName();
+        String answer = "{\"ret\":0,\"result\":{\"version\":" + version
+                + ",\"apk_file\":" + quote("http://app.update-server.example:" + PORT + apkPath)
+                + ",\"description\":" + quote(description) + "}}";
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.createContext("/get/version", exchange -> send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8)));
+        server.createContext(apkPath, exchange -> send(exchange, 200, Files.readAllBytes(apk)));
+        server.createContext("/", exchange -> send(exchange, 404, new byte[0]));
+        server.start();
+        System.out.println("update server on port " + PORT + ": " + answer);
+    }
+
+    static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
