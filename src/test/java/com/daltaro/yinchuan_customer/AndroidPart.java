@@ -54,8 +54,10 @@ public class AndroidPart {
     public void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            boolean done = condition.getAsBoolean();
+            // runs what the app's threads left before the check, so that it is not lost once the check holds
             pump();
-            if (condition.getAsBoolean()) {
+            if (done) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -49,7 +50,7 @@ public class CheckUpdateUtilsTest {
         MainActivity activity = device.launch(null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertSame(activity, dialog.getOwnerActivity());
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertEquals("检测到更新", ((TextView) dialog.findViewById(R.id.title_ios_dialog)).getText().toString());
         assertEquals(offer.getString("description"),
                 ((TextView) dialog.findViewById(R.id.tv_ios_dialog)).getText().toString());
