@@ -1,6 +1,7 @@
 // Stand-in for the maker's update server (http://app.update-server.example:9801), which can't be had here.
 // It answers /get/version with the version, description and APK file that it is started with, and serves
-// that file's bytes at the apk_file URL. Run: java stubs/UpdateServer.java <version> <description> <apk file>
+// that file's bytes at the apk_file URL. It also stands in for the customer web site's home page (home_url):
+// / answers a small HTML page. Run: java stubs/UpdateServer.java <version> <description> <apk file>
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +28,12 @@ public class UpdateServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/get/version", exchange -> send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8)));
         server.createContext(apkPath, exchange -> send(exchange, 200, Files.readAllBytes(apk)));
-        server.createContext("/", exchange -> send(exchange, 404, new byte[0]));
+        byte[] home = "<html><head><meta charset=\"utf-8\"></head><body><h1>客户首页</h1></body></html>"
+                .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            boolean isHome = exchange.getRequestURI().getPath().equals("/");
+            send(exchange, isHome ? 200 : 404, isHome ? home : new byte[0]);
+        });
         server.start();
         System.out.println("update server on port " + PORT + ": " + answer);
     }
