@@ -31,6 +31,7 @@ public class Client implements MessageCallBack, ServiceConnection {
     //内部属性
     private Context mContext;
     private MqttService service;
+    private boolean bound;
     private static Client instance;
 
     private Set<MessageCallBack> callBacks;
@@ -98,7 +99,7 @@ public class Client implements MessageCallBack, ServiceConnection {
         Log.e("client","startService");
         Intent i = new Intent(mContext,MqttService.class);
         mContext.startService(i);
-        mContext.bindService(i, this,Context.BIND_AUTO_CREATE);
+        bound = mContext.bindService(i, this,Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -287,7 +288,7 @@ public class Client implements MessageCallBack, ServiceConnection {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (MessageCallBack callBack : callBacks) {
+                for (MessageCallBack callBack : new HashSet<>(callBacks)) {
                     callBack.msgCallBack(topic, msg);
                 }
             }
@@ -300,7 +301,7 @@ public class Client implements MessageCallBack, ServiceConnection {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (MessageCallBack callBack : callBacks) {
+                for (MessageCallBack callBack : new HashSet<>(callBacks)) {
                     callBack.connStateChange(Client.this, connected);
                 }
             }
@@ -316,10 +317,11 @@ public class Client implements MessageCallBack, ServiceConnection {
         } catch (MqttException e) {
             e.printStackTrace();
         }
-        if (mContext != null && service != null) {
+        if (mContext != null && bound) {
             mContext.unbindService(Client.this);
             mContext.stopService(new Intent(mContext, MqttService.class));
             service = null;
+            bound = false;
         }
 
         removeAllSubSession();

@@ -109,7 +109,7 @@ public class MqttConnectionManager {
      */
     public void reConnect() throws Exception {
         if (mClient != null && !mClient.isConnected()) {
-            mClient.connect();
+            mClient.connect(options);
             handleSession();
         }
 
@@ -219,14 +219,15 @@ public class MqttConnectionManager {
      */
     public void subSession(String topic, int qos) throws MqttException,
             NotLoginException {
+        unsubList.remove(topic);
         if (subList.indexOf(topic) == -1) {
             subList.add(topic);
             subQos.add(qos);
-            if (mClient == null) {
-                throw new NotLoginException();
-            }
-            mClient.subscribe(topic, qos);
         }
+        if (mClient == null) {
+            throw new NotLoginException();
+        }
+        mClient.subscribe(topic, qos);
     }
 
     /**

@@ -50,18 +50,17 @@ public class MqttService extends Service {
             Log.e(TAG, "#MessageArrived:" + message.toString());
             if (mListener != null) {
                 mListener.msgCallBack(topic, message.getPayload());
-                try{
-                    String mes = new String(message.getPayload()).replace("\\\\\\\"", "\\\"");
-                    JSONObject object = new JSONObject(mes);
-                    String contents = object.getJSONObject("datas").getString("content");
-                    JSONObject json = new JSONObject(contents);
-                    String msg = json.getString("msg");
-                    String url =json.getString("url");
-                    showNotification(msg,url);
-                }catch (Exception e){
-                    e.printStackTrace();
-                }
-
+            }
+            try{
+                String mes = new String(message.getPayload()).replace("\\\\\\\"", "\\\"");
+                JSONObject object = new JSONObject(mes);
+                String contents = object.getJSONObject("datas").getString("content");
+                JSONObject json = new JSONObject(contents);
+                String msg = json.getString("msg");
+                String url =json.getString("url");
+                showNotification(msg,url);
+            }catch (Exception e){
+                e.printStackTrace();
             }
         }
 
@@ -128,6 +127,7 @@ public class MqttService extends Service {
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
+        notification.icon = getApplicationInfo().icon;
         startForeground(-1, notification);
 
         //同时启动MqttService2
@@ -223,9 +223,9 @@ public class MqttService extends Service {
             if (mDestroy || isreConn) {
                 return;
             }
+            isreConn = true;
         }
-        isreConn = true;
-        while (true) {
+        while (!mDestroy) {
 
             try {
 
@@ -234,6 +234,9 @@ public class MqttService extends Service {
                     reLogin();
                 } else {
                     mcm.reConnect();
+                }
+                if (!mcm.isConnected()) {
+                    throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
                 }
                 if (mListener != null) {
                     mListener.connStateChange(null, true);
@@ -275,7 +278,7 @@ public class MqttService extends Service {
 
         Intent clickIntent = new Intent(this, MainActivity.class);
         clickIntent.putExtra("url",text);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, NOTIF_CONNECTED, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PackageManager pm = getPackageManager();
 
         NotificationManager mNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

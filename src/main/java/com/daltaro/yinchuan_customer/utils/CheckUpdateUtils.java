@@ -19,11 +19,12 @@ import org.json.JSONObject;
 public class CheckUpdateUtils {
 
 	private static void _checkAppUpdate() {
-		String url = "http://app.update-server.example:9801/get/version?cid=41&type=android";
+		String url = "https://app.update-server.example:9801/get/version?cid=41&type=android";
 		URL mUrl = null;
+		HttpURLConnection conn = null;
 		try {
 			mUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+			conn = (HttpURLConnection) mUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
@@ -80,6 +81,10 @@ public class CheckUpdateUtils {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 	}

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,15 +82,36 @@ public class ClientTest {
     }
 
     private Notification pushAndWaitForNotification(String msg, String url) throws Exception {
+        String payload = push(msg, url);
+        device.waitFor(() -> received.size() == 1);
+        assertEquals(deviceId + ":" + payload, received.get(0));
+        assertFalse(offMainThread);
+        // the first pushed notification's id is 0; the foreground service holds -1
+        return waitForNotification(0);
+    }
+
+    private String push(String msg, String url) throws Exception {
         String content = new JSONObject().put("msg", msg).put("url", url).toString();
         String payload = new JSONObject().put("datas", new JSONObject().put("content", content)).toString();
         publish(deviceId, payload);
+        return payload;
+    }
+
+    private Notification waitForNotification(int id) {
         NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // the first pushed notification's id is 0; the foreground service holds -1
-        device.waitFor(() -> shadowOf(manager).getNotification(0) != null && received.size() == 1);
-        assertEquals(deviceId + ":" + payload, received.get(0));
-        assertFalse(offMainThread);
-        return shadowOf(manager).getNotification(0);
+        device.waitFor(() -> shadowOf(manager).getNotification(id) != null);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    /** Another client takes the device's id over, then drops; the app's connection is lost and comes back. */
+    private void takeOver(boolean keepSession) throws Exception {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(!keepSession);
+        MqttClient other = new MqttClient(BROKER, deviceId, new MemoryPersistence());
+        other.connect(options);
+        other.disconnectForcibly(0, 0, false);
+        other.close(true);
+        device.waitFor(() -> states.equals(List.of(false, true)));
     }
 
     @Test
@@ -101,10 +123,23 @@ public class ClientTest {
         assertEquals("订单已发货", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND,
                 notification.defaults & (Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND));
+        assertEquals(url, tap(notification).getStringExtra("url"));
+    }
+
+    private Intent tap(Notification notification) throws Exception {
         notification.contentIntent.send();
         Intent tap = shadowOf(device.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(url, tap.getStringExtra("url"));
+        return tap;
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnUrl() throws Exception {
+        login();
+        Notification older = pushAndWaitForNotification("订单已发货", "http://app.update-server.example/order/1");
+        push("订单已签收", "http://app.update-server.example/order/2");
+        waitForNotification(1);
+        assertEquals("http://app.update-server.example/order/1", tap(older).getStringExtra("url"));
     }
 
     @Test
@@ -163,24 +198,60 @@ public class ClientTest {
     }
 
     @Test
+    public void restartedServiceShowsPushesWithNoActivityListening() throws Exception {
+        // the device's earlier login left its topic in the broker's session
+        MqttConnectOptions keep = new MqttConnectOptions();
+        keep.setCleanSession(false);
+        MqttClient earlier = new MqttClient(BROKER, deviceId, new MemoryPersistence());
+        earlier.connect(keep);
+        earlier.subscribe(deviceId, 1);
+        earlier.disconnect();
+        earlier.close();
+        restartedServiceLogsInFromSavedPrefs();
+
+        push("订单已发货", "http://app.update-server.example/order/7");
+        assertEquals("订单已发货", waitForNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void reconnectRestoresSessionAndTellsListeners() throws Exception {
         Client client = login();
         client.subSession(deviceId + "/a");
         client.subSession(deviceId + "/b");
         client.unsubSession(deviceId + "/b");
 
-        // another client takes the device's id over: the broker drops the app and forgets its subscriptions
-        MqttClient other = new MqttClient(BROKER, deviceId, new MemoryPersistence());
-        other.connect();
-        other.disconnectForcibly(0, 0, false);
-        other.close(true);
-        device.waitFor(() -> states.equals(List.of(false, true)));
+        // the other client starts a clean session: the broker forgets the app's subscriptions
+        takeOver(false);
 
         publish(deviceId + "/b", "b");
         publish(deviceId + "/a", "a");
         device.waitFor(() -> received.contains(deviceId + "/a:a"));
         assertFalse(received.contains(deviceId + "/b:b"));
         assertFalse(offMainThread);
+    }
+
+    @Test
+    public void reconnectKeepsTheBrokersSession() throws Exception {
+        Client client = login();
+        String topic = deviceId + "/plain";
+        client.sub(topic, 1);
+        takeOver(true);
+
+        publish(topic, "仍在");
+        device.waitFor(() -> received.contains(topic + ":仍在"));
+    }
+
+    @Test
+    public void sessionTopicSubscribedAgainAfterUnsubStaysAfterReconnect() throws Exception {
+        Client client = login();
+        String topic = deviceId + "/again";
+        client.subSession(topic);
+        client.unsubSession(topic);
+        client.subSession(topic);
+        takeOver(false);
+
+        publish(topic, "再订阅");
+        device.waitFor(() -> received.contains(topic + ":再订阅"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadsAndHandsTheFileToTheInstaller() throws Exception {
-        download("http://app.update-server.example:9801/apk/update.apk");
+        download("https://app.update-server.example:9801/apk/update.apk");
         device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null);
 
         Intent install = shadowOf(device.app).getNextStartedActivity();
@@ -42,7 +42,7 @@ public class DownloadServiceTest {
 
     @Test
     public void failedDownloadToastsAndInstallsNothing() {
-        download("http://app.update-server.example:9801/apk/missing.apk");
+        download("https://app.update-server.example:9801/apk/missing.apk");
         device.waitFor(() -> ShadowToast.getLatestToast() != null);
         device.settle();
         assertNull(shadowOf(device.app).getNextStartedActivity());

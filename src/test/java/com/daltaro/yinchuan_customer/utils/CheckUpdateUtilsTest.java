@@ -32,7 +32,7 @@ public class CheckUpdateUtilsTest {
 
     /** What the update server stand-in offers. */
     static JSONObject offer() throws Exception {
-        try (InputStream in = new URL("http://app.update-server.example:9801/get/version?cid=41&type=android")
+        try (InputStream in = new URL("https://app.update-server.example:9801/get/version?cid=41&type=android")
                 .openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result");
         }
