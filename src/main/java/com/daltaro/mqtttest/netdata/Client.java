@@ -63,21 +63,21 @@ public class Client implements MessageCallBack, ServiceConnection {
      * @param servicePort 服务器端口
      * @param clientId 当前客户端id
      * @param userName 用户名
-     * @param Password 密码
+     * @param password 密码
      * @throws MqttException MQTT异常
      */
-    public void Login(Context context,String serviceIp,int servicePort,String clientId,String userName,String Password) throws MqttException {
+    public void Login(Context context,String serviceIp,int servicePort,String clientId,String userName,String password) throws MqttException {
         Log.e("client","Login");
         ConnData data = ConnData.getInstance();
         data.setUserName(userName);
-        data.setPassWord(Password);
+        data.setPassWord(password);
         data.setServiceIp(serviceIp);
         data.setServicePort(servicePort);
         data.setClientId(clientId);
         mContext = context.getApplicationContext();
         saveState(data);
         MqttConnectionManager.getInstance().login(serviceIp, servicePort,
-                clientId, userName, Password);
+                clientId, userName, password);
         startService();
     }
 
@@ -104,25 +104,25 @@ public class Client implements MessageCallBack, ServiceConnection {
 
     /**
      * 订阅主题，QoS默认为1
-     * @param topicNema
+     * @param topicName
      * @throws MqttException
      * @throws NotLoginException
      */
-    public void sub(String topicNema) throws MqttException,
+    public void sub(String topicName) throws MqttException,
             MqttConnectionManager.NotLoginException {
-        MqttConnectionManager.getInstance().sub(topicNema);
+        MqttConnectionManager.getInstance().sub(topicName);
     }
 
     /**
      * 按指定QoS订阅主题
-     * @param topicNema
+     * @param topicName
      * @param qos
      * @throws MqttException
      * @throws NotLoginException
      */
-    public void sub(String topicNema, int qos) throws MqttException,
+    public void sub(String topicName, int qos) throws MqttException,
             MqttConnectionManager.NotLoginException {
-        MqttConnectionManager.getInstance().sub(topicNema, qos);
+        MqttConnectionManager.getInstance().sub(topicName, qos);
     }
 
     /**
@@ -334,8 +334,8 @@ public class Client implements MessageCallBack, ServiceConnection {
      * 绑定服务成功后，设置服务回调
      */
     @Override
-    public void onServiceConnected(ComponentName name, IBinder ser) {
-        service = ((MqttService.MyBinder) ser).getService();
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        service = ((MqttService.MyBinder) binder).getService();
         service.setMessageCallBack(Client.this);
     }
 

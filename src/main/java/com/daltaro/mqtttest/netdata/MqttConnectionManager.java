@@ -122,12 +122,12 @@ public class MqttConnectionManager {
     public void handleSession() throws MqttException {
         if (subList.size() > 0) {
             String[] topics = new String[subList.size()];
-            int[] qosss = new int[subQos.size()];
+            int[] qosValues = new int[subQos.size()];
             for (int i = 0; i < subList.size(); i++) {
                 topics[i] = subList.get(i);
-                qosss[i] = subQos.get(i);
+                qosValues[i] = subQos.get(i);
             }
-            mClient.subscribe(topics, qosss);
+            mClient.subscribe(topics, qosValues);
         }
 
         if (unsubList.size() > 0) {
@@ -140,30 +140,30 @@ public class MqttConnectionManager {
 
     /**
      * 以默认的QoS订阅主题，QoS为1
-     * @param topicNema 要订阅的主题
+     * @param topicName 要订阅的主题
      * @throws MqttException mqtt异常
      */
-    public void sub(String topicNema) throws MqttException,
+    public void sub(String topicName) throws MqttException,
             NotLoginException {
         if (mClient == null) {
             throw new NotLoginException();
         }
-        mClient.subscribe(topicNema);
+        mClient.subscribe(topicName);
 
     }
 
     /**
      * 以给定的QoS订阅主题
-     * @param topicNema 要订阅的主题
+     * @param topicName 要订阅的主题
      * @param qos 要订阅的QoS
      * @throws MqttException mqtt异常
      */
-    public void sub(String topicNema, int qos) throws MqttException,
+    public void sub(String topicName, int qos) throws MqttException,
             NotLoginException {
         if (mClient == null) {
             throw new NotLoginException();
         }
-        mClient.subscribe(topicNema, qos);
+        mClient.subscribe(topicName, qos);
     }
 
     /**

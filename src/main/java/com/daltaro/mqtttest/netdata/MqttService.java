@@ -87,9 +87,9 @@ public class MqttService extends Service {
 
         }
     };
-    private boolean isreConn = false;
-    private int Count = 0;
-    private int NOTIF_CONNECTED = 0;
+    private boolean isReConn = false;
+    private int retryCount = 0;
+    private int notificationId = 0;
 
     /**
      * 绑定服务时返回的Binder
@@ -106,7 +106,7 @@ public class MqttService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         Log.e(TAG, "onBind");
         return new MyBinder();
@@ -220,16 +220,16 @@ public class MqttService extends Service {
     private void reConn() {
 
         synchronized (this) {
-            if (mDestroy || isreConn) {
+            if (mDestroy || isReConn) {
                 return;
             }
-            isreConn = true;
+            isReConn = true;
         }
         while (!mDestroy) {
 
             try {
 
-                Count++;
+                retryCount++;
                 if (mcm.getClient() == null) {
                     reLogin();
                 } else {
@@ -241,16 +241,16 @@ public class MqttService extends Service {
                 if (mListener != null) {
                     mListener.connStateChange(null, true);
                 }
-                isreConn = false;
-                Count = 0;
+                isReConn = false;
+                retryCount = 0;
                 Log.e("service","已连接");
                 break;
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (Count < 5) {
+                if (retryCount < 5) {
                     Log.e("service","连接失败，重连");
-                } else if (Count < 20) {
+                } else if (retryCount < 20) {
                     Log.e("service","连接失败，10秒后重新连接");
                     try {
                         Thread.sleep(10000);
@@ -258,7 +258,7 @@ public class MqttService extends Service {
                         e1.printStackTrace();
                     }
                 } else {
-                    Count = 20;
+                    retryCount = 20;
                     Log.e("service","连接失败，60秒后重新连接");
                     try {
                         Thread.sleep(60000);
@@ -278,7 +278,7 @@ public class MqttService extends Service {
 
         Intent clickIntent = new Intent(this, MainActivity.class);
         clickIntent.putExtra("url",text);
-        PendingIntent pi = PendingIntent.getActivity(this, NOTIF_CONNECTED, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, notificationId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PackageManager pm = getPackageManager();
 
         NotificationManager mNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -303,8 +303,8 @@ public class MqttService extends Service {
             if (ring) {
                 n.defaults |= Notification.DEFAULT_SOUND;
             }
-            mNotif.notify(NOTIF_CONNECTED, n);
-            NOTIF_CONNECTED++;
+            mNotif.notify(notificationId, n);
+            notificationId++;
             Log.d(TAG, n.number+"myCounts");
         }
     }

@@ -30,9 +30,9 @@ public class IOSAlertDialog extends Dialog implements View.OnClickListener{
 	private DialogInterface.OnClickListener
 			mNegativeListener,mPositiveListener, mOKListener;
 
-	private IOSAlertDialog(Context context, boolean b,
+	private IOSAlertDialog(Context context, boolean cancelable,
 			OnCancelListener cancelListener) {
-		super(context, b, cancelListener);
+		super(context, cancelable, cancelListener);
 	}
 
 	public IOSAlertDialog(Context context) {
