@@ -25,8 +25,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         APPManager.getInstance().addActivity(this);
-        web = (WebView) findViewById(R.id.web);
-        lsv = (LoadStateView) findViewById(R.id.lsv);
+        web = findViewById(R.id.web);
+        lsv = findViewById(R.id.lsv);
         lsv.bind(web);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient() {

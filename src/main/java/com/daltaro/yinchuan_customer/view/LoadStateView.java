@@ -48,12 +48,12 @@ public class LoadStateView extends FrameLayout implements View.OnClickListener {
      */
     private void init() {
         inflate(getContext(), R.layout.view_load_state, this);
-        mLoad = (RelativeLayout) findViewById(R.id.load);
-        ImageView loadIv = (ImageView) findViewById(R.id.load_iv);
+        mLoad = findViewById(R.id.load);
+        ImageView loadIv = findViewById(R.id.load_iv);
         AnimationDrawable spinner = (AnimationDrawable) loadIv.getBackground();
         spinner.start();
-        mErr = (ScrollView) findViewById(R.id.err);
-        TextView reload = (TextView) findViewById(R.id.reload);
+        mErr = findViewById(R.id.err);
+        TextView reload = findViewById(R.id.reload);
         reload.setOnClickListener(this);
     }
 
