@@ -318,7 +318,7 @@ public class Client implements MessageCallBack, ServiceConnection {
             e.printStackTrace();
         }
         if (mContext != null && bound) {
-            mContext.unbindService(Client.this);
+            mContext.unbindService(this);
             mContext.stopService(new Intent(mContext, MqttService.class));
             service = null;
             bound = false;
@@ -336,7 +336,7 @@ public class Client implements MessageCallBack, ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         service = ((MqttService.MyBinder) binder).getService();
-        service.setMessageCallBack(Client.this);
+        service.setMessageCallBack(this);
     }
 
     @Override

@@ -7,13 +7,13 @@ public interface MessageCallBack {
      * @param topic
      * @param msg
      */
-    abstract void msgCallBack(String topic, byte[] msg);
+    void msgCallBack(String topic, byte[] msg);
 
     /**
      * 连接状态改变时调用
      * @param client MqttClient实例
      * @param connected 是否连接
      */
-    abstract void connStateChange(Client client, boolean connected);
+    void connStateChange(Client client, boolean connected);
 
 }

@@ -273,18 +273,18 @@ public class MqttService extends Service {
     }
 
 
-    private void showNotification(String contentText,String text) {
+    private void showNotification(String contentText,String url) {
         // 点击的意图ACTION是跳转到Intent
 
         Intent clickIntent = new Intent(this, MainActivity.class);
-        clickIntent.putExtra("url",text);
+        clickIntent.putExtra("url",url);
         PendingIntent pi = PendingIntent.getActivity(this, notificationId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PackageManager pm = getPackageManager();
 
         NotificationManager mNotif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setWhen(System.currentTimeMillis()).setContentIntent(pi).setPriority(0)
+        mBuilder.setWhen(System.currentTimeMillis()).setContentIntent(pi).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(false)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(getApplicationInfo().loadLabel(pm));
